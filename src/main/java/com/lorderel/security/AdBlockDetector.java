@@ -1,0 +1,554 @@
+package com.lorderel.security;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Build;
+import android.util.Log;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Locale;
+import java.util.Objects;
+
+import o.D2;
+import o.LS;
+import o.RO;
+import o.Yq;
+import o.cB;
+
+/**
+ * AdBlock Detector.
+ *
+ * Detection strategy:
+ *  1. Cache (60s TTL).
+ *  2. STRICT private DNS     — non-blocking list + known-blocker match
+ *  3. Known-blocker private DNS — any present → block
+ *  4. Local VPN + DNS confirmation (NXDOMAIN/sinkhole)
+ *  5. DNS behavioral (NXDOMAIN / sinkhole)
+ *  6. Patterns requiring DNS confirmation (medium private DNS / installed apps)
+ *  7. VPN + installed ad app
+ *  8. DNS sinkhole last-ditch
+ */
+public final class AdBlockDetector {
+
+    public static final AdBlockDetector INSTANCE = new AdBlockDetector();
+    private AdBlockDetector() {}
+
+    /**
+     * detected is false with null name and method when nothing was found.
+     */
+    public static final class DetectionResult {
+        private final boolean detected;
+        private final String  blockerName;
+        private final String  detectionMethod;
+        public DetectionResult(boolean detected, String blockerName, String detectionMethod) {
+            this.detected = detected;
+            this.blockerName = blockerName;
+            this.detectionMethod = detectionMethod;
+        }
+        public boolean isDetected() { return detected; }
+        public String  getBlockerName() { return blockerName; }
+        public String  getDetectionMethod() { return detectionMethod; }
+        @Override public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof DetectionResult)) return false;
+            DetectionResult d = (DetectionResult) o;
+            return detected == d.detected
+                && Objects.equals(blockerName, d.blockerName)
+                && Objects.equals(detectionMethod, d.detectionMethod);
+        }
+        @Override public int hashCode() {
+            // Combines the three fields with multiplier 31. Null names and methods count as 0,
+            // matching the null-tolerant equals.
+            int h = Boolean.hashCode(detected) * 31;
+            h = (h + (blockerName == null ? 0 : blockerName.hashCode())) * 31;
+            return h + (detectionMethod == null ? 0 : detectionMethod.hashCode());
+        }
+        @Override public String toString() {
+            return "DetectionResult(detected=" + detected
+                + ", blockerName=" + blockerName
+                + ", detectionMethod=" + detectionMethod + ")";
+        }
+    }
+
+    private static final long CACHE_MS = 60_000L;
+    /**
+     * The cache is static, so every caller shares it. reset() clears it.
+     */
+    private static volatile DetectionResult cachedResult = null;
+    private static volatile long cacheTimestamp = 0L;
+
+    /**
+     * Stores the result and stamps the current time, then hands back the same object so callers
+     * can return it directly.
+     */
+    private final DetectionResult cacheResult(DetectionResult r) {
+        cachedResult   = r;
+        cacheTimestamp = System.currentTimeMillis();
+        return r;
+    }
+
+    // ── Pattern tables ──
+    private static final cB[] blockerDnsHosts = new cB[]{
+        LS.a("adguard-dns.com",        "AdGuard DNS"),
+        LS.a("blokada.org",            "Blokada DNS"),
+        LS.a("pi.hole",                "Pi-hole"),
+        LS.a("pihole",                 "Pi-hole"),
+        LS.a("ahadns.net",             "AhaDNS"),
+        LS.a("blitz.ahadns.com",       "AhaDNS Blitz"),
+        LS.a("alternate-dns.com",      "Alternate DNS"),
+        LS.a("noads.libredns.gr",      "LibreDNS (noads)"),
+        LS.a("adblock.dns.dnswarden",  "DNSWarden (adblock)"),
+        LS.a("adblock.dns.mullvad",    "Mullvad Adblock DNS"),
+        LS.a("extended.dns.mullvad",   "Mullvad Extended DNS"),
+        LS.a("family.dns.mullvad",     "Mullvad Family DNS"),
+        LS.a("all.dns.mullvad",        "Mullvad Full-block DNS"),
+        LS.a("dns.bebasid.com",        "BebasDNS"),
+        LS.a("oisd.dns.bebasid.com",   "BebasDNS OISD"),
+        LS.a("hagezi.dns.bebasid.com", "BebasDNS Hagezi"),
+        LS.a("p2.freedns.controld.com","ControlD (p2 Ads)"),
+    };
+
+    /**
+     * This list serves two tiers. In strict mode it joins blockerDnsHosts; in tier 2 it needs DNS
+     * confirmation.
+     */
+    private static final cB[] strictDnsHosts = new cB[]{
+        LS.a("nextdns.io",      "NextDNS"),
+        LS.a("freedns.controld.com", "ControlD"),
+        LS.a("controld.com",    "Control D"),
+        LS.a("rethinkdns.com",  "RethinkDNS"),
+        LS.a("blocky",          "Blocky DNS"),
+    };
+
+    private static final cB[] vpnBlockerApps = new cB[]{
+        LS.a("com.betafish.adblockplusvpn", "AdBlock VPN"),
+    };
+
+    private static final cB[] blockerApps = new cB[]{
+        LS.a("com.adguard.android",               "AdGuard"),
+        LS.a("org.adaway",                        "AdAway"),
+        LS.a("org.blokada.alarm",                 "Blokada"),
+        LS.a("org.blokada.origin.alarm",          "Blokada"),
+        LS.a("org.blokada.sex",                   "Blokada 6"),
+        LS.a("org.blokada.family",                "Blokada Family"),
+        LS.a("com.adlock",                        "AdLock"),
+        LS.a("eu.faircode.netguard",              "NetGuard"),
+        LS.a("org.jak_linux.dns66",               "DNS66"),
+        LS.a("com.julian_klode.dns66",            "DNS66"),
+        LS.a("com.celzero.bravedns",              "RethinkDNS"),
+        LS.a("com.rethinkdns.lite",               "RethinkDNS"),
+        LS.a("pan.alexander.tordnscrypt",         "InviZible Pro"),
+        LS.a("pan.alexander.tordnscrypt.stable",  "InviZible Pro"),
+        LS.a("dnsfilter.android",                 "personalDNSfilter"),
+        LS.a("com.protectstar.dnschanger",        "DNS Changer (ProtectStar)"),
+        LS.a("com.frostnerd.smokescreen",         "Nebulo DNS"),
+        LS.a("com.frostnerd.dnschanger",          "DNS Changer"),
+        LS.a("com.burakgon.dnschanger",           "DNS Changer"),
+    };
+
+    /**
+     * Used by checkVpnWithAdApp and as part of the combined list in checkLocalVpn.
+     */
+    private static final cB[] vpnAdApps = new cB[]{
+        LS.a("com.adguard.android",      "AdGuard"),
+        LS.a("com.adguard.vpn",          "AdGuard VPN"),
+        LS.a("org.blokada.alarm",        "Blokada"),
+        LS.a("org.blokada.sex",          "Blokada 6"),
+        LS.a("com.betafish.adblockplusvpn", "AdBlock VPN"),
+    };
+
+    /**
+     * Three domains expected to resolve on any working network; at least two must resolve before
+     * the ad lookup is trusted.
+     */
+    private static final String[] referenceDomains = new String[]{
+        "google.com", "example.com", "apple.com"
+    };
+
+    /**
+     * A strict private DNS hostname matching any of these ends the strict check with no detection.
+     */
+    private static final String[] nonBlockingDnsHosts = new String[]{
+        "unfiltered",
+        "one.one.one.one", "1dot1dot1dot1",
+        "dns.google", "dns64.dns.google",
+        "dns.quad9.net", "dns11.quad9.net",
+        "dns.sb", "dot.sb",
+        "base.dns.mullvad.net", "dns.mullvad.net",
+        "cleanbrowsing",
+        "dot.libredns.gr",
+        "uncensored.dns.dnswarden",
+    };
+
+    // ── Helpers ──
+    private final DetectionResult checkApps(Context context, cB[] map, boolean strict) {
+        PackageManager pm = context.getPackageManager();
+        for (cB e : map) {
+            String pkg = (String) e.a();
+            String name = (String) e.b();
+            try {
+                // The first installed package in table order decides the reported name. A missing
+                // package throws NameNotFoundException and the loop goes on.
+                pm.getPackageInfo(pkg, 0);
+                return new DetectionResult(true, name, "Installed App");
+            } catch (PackageManager.NameNotFoundException nf) {
+                // not installed; try next
+            } catch (Exception ex) {
+                Log.e("HDFLIX/AdBlock", "checkApps[" + pkg + "] failed: " + ex.getMessage());
+            }
+        }
+        return null;
+    }
+
+    private final DetectionResult checkLocalVpn(Context context) {
+        try {
+            Object cmObj = context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (cmObj instanceof ConnectivityManager) ? (ConnectivityManager) cmObj : null;
+            if (cm == null) return null;
+            Network activeNetwork = cm.getActiveNetwork();
+            if (activeNetwork == null) return null;
+
+            NetworkCapabilities caps = cm.getNetworkCapabilities(activeNetwork);
+            if (caps == null) return null;
+            boolean hasTransportVpn = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+            // A network without NET_CAPABILITY_NOT_VPN is treated as VPN even when TRANSPORT_VPN
+            // is absent.
+            boolean notVpn = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+            boolean isVpn = hasTransportVpn || notVpn;
+            if (!isVpn) return null;
+
+            // A VPN alone is not enough. DNS behaviour must also show blocking, and this runs even
+            // when detect2 found no usable network.
+            DnsResult dns = checkDnsBehavior();
+            if (!dns.isBlocked()) {
+                return null;
+            }
+
+            PackageManager pm = context.getPackageManager();
+            Object[] allAds = D2.p(D2.p(vpnBlockerApps, blockerApps), vpnAdApps);
+            cB matched = null;
+            for (Object item : allAds) {
+                cB e = (cB) item;
+                String pkg = (String) e.a();
+                try {
+                    pm.getPackageInfo(pkg, 0);
+                    matched = e; break;
+                } catch (Exception ex) { /* next */ }
+            }
+            // The label comes from the first installed package in the combined list. If none is
+            // installed, a generic label is used, but the detection still stands.
+            String detail = (matched != null) ? (String) matched.d() : null;
+            if (detail == null) {
+                detail = "مانع إعلانات (VPN محلّي)";
+            }
+            return new DetectionResult(true, detail, "Local VPN + DNS");
+        } catch (Exception e) {
+            Log.e("HDFLIX/AdBlock", "checkLocalVpn failed: " + e.getMessage());
+            return null;
+        }
+    }
+
+    private final DetectionResult checkPrivateDns(Context context, cB[] map, boolean strict) {
+        // getPrivateDnsServerName needs API 28. Below that, every private DNS tier yields nothing.
+        if (Build.VERSION.SDK_INT < 28) return null;
+        try {
+            Object cmObj = context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (cmObj instanceof ConnectivityManager) ? (ConnectivityManager) cmObj : null;
+            if (cm == null) return null;
+            Network activeNetwork = cm.getActiveNetwork();
+            if (activeNetwork == null) return null;
+            LinkProperties lp = cm.getLinkProperties(activeNetwork);
+            if (lp == null) return null;
+            String hostname = lp.getPrivateDnsServerName();
+            // A null or empty name means private DNS is off or opportunistic, so there is nothing
+            // to match.
+            if (hostname == null || hostname.length() == 0) return null;
+            String h = hostname.toLowerCase(Locale.ROOT);
+            // This is checked before the list, so a hostname matching "unfiltered" is never
+            // reported, even if it also matches a blocker entry.
+            if (RO.I(h, "unfiltered", false, 2, null)) return null;
+            cB matched = null;
+            for (cB e : map) {
+                if (RO.I(h, (CharSequence) e.c(), false, 2, null)) {
+                    matched = e; break;
+                }
+            }
+            if (matched != null) {
+                return new DetectionResult(true, (String) matched.d(), "Private DNS");
+            }
+        } catch (Exception e) {
+            Log.e("HDFLIX/AdBlock", "checkPrivateDns failed: " + e.getMessage());
+        }
+        return null;
+    }
+
+    private final DetectionResult checkStrictPrivateDns(Context context) {
+        if (Build.VERSION.SDK_INT < 28) return null;
+        try {
+            Object cmObj = context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (cmObj instanceof ConnectivityManager) ? (ConnectivityManager) cmObj : null;
+            if (cm == null) return null;
+            Network activeNetwork = cm.getActiveNetwork();
+            if (activeNetwork == null) return null;
+            LinkProperties lp = cm.getLinkProperties(activeNetwork);
+            if (lp == null) return null;
+
+            String dnsServerName = lp.getPrivateDnsServerName();
+            if (dnsServerName == null || dnsServerName.length() == 0) {
+                // private DNS is off or opportunistic: not blocking
+                return null;
+            }
+
+            // In strict mode any hostname not on the non-blocking list is reported, even one that
+            // is on neither list. For a custom server the raw hostname becomes the blocker name.
+            String hostLower = dnsServerName.toLowerCase(Locale.ROOT);
+            String matchedNonBlocking = null;
+            for (String h : nonBlockingDnsHosts) {
+                if (RO.I(hostLower, h, false, 2, null)) {
+                    matchedNonBlocking = h; break;
+                }
+            }
+            // The non-blocking list is checked before the blocker lists, so it wins when a
+            // hostname matches both.
+            if (matchedNonBlocking != null) {
+                return null;
+            }
+
+            cB knownBlocker = null;
+            for (Object item : D2.p(blockerDnsHosts, strictDnsHosts)) {
+                cB e = (cB) item;
+                if (RO.I(hostLower, (CharSequence) e.c(), false, 2, null)) {
+                    knownBlocker = e; break;
+                }
+            }
+            String label = (knownBlocker != null) ? (String) knownBlocker.d() : null;
+            if (label == null) {
+                label = dnsServerName;
+            }
+            return new DetectionResult(true, label, "Private DNS (strict)");
+        } catch (Exception e) {
+            Log.e("HDFLIX/AdBlock", "checkStrictPrivateDns failed: " + e.getMessage());
+            return null;
+        }
+    }
+
+    private final DetectionResult checkVpnWithAdApp(Context context) {
+        try {
+            Object cmObj = context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (cmObj instanceof ConnectivityManager) ? (ConnectivityManager) cmObj : null;
+            if (cm == null) return null;
+            Network activeNetwork = cm.getActiveNetwork();
+            if (activeNetwork == null) return null;
+            NetworkCapabilities caps = cm.getNetworkCapabilities(activeNetwork);
+            if (caps == null) return null;
+            boolean hasVpnTransport = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+            // Only TRANSPORT_VPN counts here, unlike checkLocalVpn, which also accepts a missing
+            // NOT_VPN capability.
+            if (!hasVpnTransport) return null;
+
+            PackageManager pm = context.getPackageManager();
+            for (cB e : vpnAdApps) {
+                String pkg = (String) e.a();
+                String name = (String) e.b();
+                try {
+                    pm.getPackageInfo(pkg, 0);
+                    return new DetectionResult(true, name, "VPN + App");
+                } catch (PackageManager.NameNotFoundException nf) { /* next */ }
+            }
+        } catch (Exception e) {
+            Log.e("HDFLIX/AdBlock", "checkVpnWithAdApp failed: " + e.getMessage());
+        }
+        return null;
+    }
+
+    private final boolean isNetworkAvailable(Context context) {
+        try {
+            Object cmObj = context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (cmObj instanceof ConnectivityManager) ? (ConnectivityManager) cmObj : null;
+            Network net = (cm != null) ? cm.getActiveNetwork() : null;
+            NetworkCapabilities caps = (net != null && cm != null) ? cm.getNetworkCapabilities(net) : null;
+            return caps != null
+                && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        } catch (Exception e) {
+            Log.e("HDFLIX/AdBlock", "isNetworkAvailable failed: " + e.getMessage());
+            return false;
+        }
+    }
+
+    private final boolean resolves(String host) {
+        try {
+            InetAddress[] addrs = java.net.InetAddress.getAllByName(host);
+            // Any failure, including an empty answer, counts as "does not resolve". These lookups
+            // block, so detect2 has to run off the main thread. There, Android rejects network
+            // access, and every DNS check would quietly report no blocking.
+            return addrs.length != 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * reason is always set by checkDnsBehavior, and equals and hashCode rely on it being non-null.
+     */
+    private static final class DnsResult {
+        private final boolean blocked;
+        private final boolean isSinkhole;
+        private final String  blockerName;
+        private final String  reason;
+        public DnsResult(boolean blocked, boolean isSinkhole, String blockerName, String reason) {
+            this.blocked     = blocked;
+            this.isSinkhole  = isSinkhole;
+            this.blockerName = blockerName;
+            this.reason      = reason;
+        }
+        public boolean isBlocked()    { return blocked; }
+        public String  getBlockerName() { return blockerName; }
+        public String  getReason()    { return reason; }
+        public boolean isSinkhole()   { return isSinkhole; }
+        @Override public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof DnsResult)) return false;
+            DnsResult d = (DnsResult) o;
+            return blocked == d.blocked && isSinkhole == d.isSinkhole
+                && Objects.equals(blockerName, d.blockerName)
+                && reason.equals(d.reason);
+        }
+        @Override public int hashCode() {
+            int h = Boolean.hashCode(blocked);
+            h = 31 * h + Boolean.hashCode(isSinkhole);
+            h = 31 * h + (blockerName == null ? 0 : blockerName.hashCode());
+            h = 31 * h + reason.hashCode();
+            return h;
+        }
+        @Override public String toString() {
+            return "DnsResult(blocked=" + blocked + ", isSinkhole=" + isSinkhole
+                + ", blockerName=" + blockerName + ", reason=" + reason + ")";
+        }
+    }
+
+    private final DnsResult checkDnsBehavior() {
+        DnsResult result;
+        int anyResolves = 0;
+        for (String d : referenceDomains) {
+            if (resolves(d)) anyResolves++;
+        }
+        // At least two of the three reference domains must resolve. With 1 of 3 resolving, DNS is
+        // taken as offline or broken and the result is "not blocked", so a dead network can't pass
+        // for ad blocking.
+        if (anyResolves < 2) {
+            // DNS broken or offline: skip
+            return new DnsResult(false, false, null, "reference_failed");
+        }
+        try {
+            // An UnknownHostException here counts as blocking (nxdomain, not a sinkhole). Any
+            // other exception counts as not blocked.
+            InetAddress[] addrs = java.net.InetAddress.getAllByName("pagead2.googlesyndication.com");
+            for (InetAddress a : addrs) {
+                String hostAddress = a.getHostAddress();
+                if (hostAddress == null) continue;
+                boolean isSinkhole = Yq.b(hostAddress, "0.0.0.0")
+                    || RO.D(hostAddress, "127.", false, 2, null)
+                    || Yq.b(hostAddress, "::")
+                    || Yq.b(hostAddress, "::1");
+                if (isSinkhole) {
+                    return new DnsResult(true, true, "مانع إعلانات DNS",
+                        "sinkhole:" + hostAddress);
+                }
+            }
+            result = new DnsResult(false, false, null, "resolved_normally");
+        } catch (UnknownHostException uhe) {
+            result = new DnsResult(true, false, "مانع إعلانات DNS", "nxdomain");
+        } catch (Exception e) {
+            Log.e("HDFLIX/AdBlock", "dns behavioral failed: " + e.getMessage());
+            result = new DnsResult(false, false, null, "exception");
+        }
+        return result;
+    }
+
+    public final void reset() {
+        cachedResult   = null;
+        cacheTimestamp = 0L;
+    }
+
+    public final DetectionResult detect2(Context context) {
+        long now = System.currentTimeMillis();
+        DetectionResult cached = cachedResult;
+        // A cached result is returned for up to 60,000 ms, and that includes a negative one. A
+        // blocker switched on within that window goes unseen until the time runs out or reset() is
+        // called.
+        if (cached != null && (now - cacheTimestamp) < CACHE_MS) {
+            return cached;
+        }
+
+        boolean networkAvailable = isNetworkAvailable(context);
+
+        // Tier 0: strict private DNS
+        DetectionResult strict = checkStrictPrivateDns(context);
+        // Each tier returns at its first hit, so the order of checks decides the reported method
+        // and blocker name.
+        if (strict != null) return cacheResult(strict);
+
+        // Tier 1: known-blocker private DNS
+        DetectionResult privDnsHigh = checkPrivateDns(context, blockerDnsHosts, true);
+        if (privDnsHigh != null) return cacheResult(privDnsHigh);
+
+        // Tier 1.5: local VPN + DNS confirmation
+        DetectionResult locVpn = checkLocalVpn(context);
+        if (locVpn != null) return cacheResult(locVpn);
+
+        // This stays false without a network, so tiers 2 and 3 can't fire offline.
+        boolean isBlockedDetected = false;
+        if (networkAvailable) {
+            DnsResult dns = checkDnsBehavior();
+            isBlockedDetected = dns.isBlocked();
+        }
+
+        // Tier 2: medium private DNS / known apps — only if confirmed
+        DetectionResult privDnsMed = checkPrivateDns(context, strictDnsHosts, false);
+        // A medium private DNS match counts only when DNS behaviour confirms blocking. On its own
+        // it is dropped.
+        if (privDnsMed != null && isBlockedDetected) {
+            return cacheResult(new DetectionResult(true, privDnsMed.getBlockerName(),
+                "Private DNS + DNS Behavioral"));
+        }
+
+        // An installed blocker app without DNS confirmation is ignored and never marks a
+        // detection.
+        DetectionResult appMed = checkApps(context, blockerApps, false);
+        if (appMed != null) {
+            if (isBlockedDetected) {
+                return cacheResult(new DetectionResult(true, appMed.getBlockerName(),
+                    "App + DNS Behavioral"));
+            }
+        }
+
+        // Tier 3: VPN + ad app
+        if (isBlockedDetected) {
+            DetectionResult vpnApp = checkVpnWithAdApp(context);
+            if (vpnApp != null) {
+                return cacheResult(new DetectionResult(true, vpnApp.getBlockerName(),
+                    "VPN + App + DNS Behavioral"));
+            }
+        }
+
+        // Tier 4: last-ditch DNS sinkhole
+        if (networkAvailable) {
+            // This tier reruns the lookups and accepts only a sinkhole answer. An nxdomain result
+            // that reaches this point, with no app or private DNS behind it, never marks a
+            // detection on its own.
+            DnsResult dns = checkDnsBehavior();
+            if (dns.isSinkhole()) {
+                return cacheResult(new DetectionResult(true, dns.getBlockerName(), "DNS Sinkhole"));
+            }
+        }
+
+        // The "not detected" outcome is cached as well, so repeated calls within 60 s skip every
+        // lookup below.
+        return cacheResult(new DetectionResult(false, null, null));
+    }
+}
