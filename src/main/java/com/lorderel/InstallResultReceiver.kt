@@ -27,7 +27,7 @@ class InstallResultReceiver : BroadcastReceiver() {
         val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
         when (status) {
             PackageInstaller.STATUS_SUCCESS ->
-                AppUpdaterModule.callback?.invoke("success", null)
+                AppUpdaterModule.currentStatusSink()?.invoke("success", null)
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // The system needs user consent. Launch the confirmation dialog now,
                 // and also tell JS so it can show a prompt / retry.
@@ -41,7 +41,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                     // new-task flag is required.
                     confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     try { context.startActivity(confirm) } catch (e: Exception) {
-                        AppUpdaterModule.callback?.invoke("failed", "confirm-launch:${e.message}")
+                        AppUpdaterModule.currentStatusSink()?.invoke("failed", "confirm-launch:${e.message}")
                         // Returning here skips the pending_user report, so JS gets exactly one
                         // result for this broadcast.
                         return
@@ -49,10 +49,10 @@ class InstallResultReceiver : BroadcastReceiver() {
                 }
                 // This is also reached when no confirmation intent was attached, so JS hears
                 // pending_user even if no dialog appeared.
-                AppUpdaterModule.callback?.invoke("pending_user", null)
+                AppUpdaterModule.currentStatusSink()?.invoke("pending_user", null)
             }
             else ->
-                AppUpdaterModule.callback?.invoke("failed", "status=$status ${message ?: ""}".trim())
+                AppUpdaterModule.currentStatusSink()?.invoke("failed", "status=$status ${message ?: ""}".trim())
         }
     }
 }
