@@ -64,7 +64,7 @@ class AppUpdaterModuleTest {
         val digest = " " + sha256(apk).uppercase() + " "
         val promise = host.call("AppUpdater", "downloadAndInstall", "https://cdn.example.org/u.apk", digest)
         idle()
-        val id = latestRequestId()
+        val id = Device.latestDownloadId()
         val request = shadowOf(dm).getRequest(id)
         assertEquals(File(app.getExternalFilesDir(null), "hdoflix-update.apk").absolutePath,
             shadowOf(request).destination.path)
@@ -76,11 +76,11 @@ class AppUpdaterModuleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(25, progress().last()["percent"])
 
-        complete(id + 1, ByteArray(0))
+        Device.finishDownload(id + 1, ByteArray(0))
         idle()
         assertFalse(promise.settled)
         setArchive(archive())
-        complete(id, apk)
+        Device.finishDownload(id, apk)
         assertEquals("committed", promise.await().value)
         idle()
         assertEquals(listOf("downloading", "verifying", "installing", "success"), host.stages())
@@ -94,7 +94,7 @@ class AppUpdaterModuleTest {
 
         val promise = host.call("AppUpdater", "downloadAndInstall", "https://cdn.example.org/u.apk", null)
         idle()
-        complete(latestRequestId(), apk, DownloadManager.STATUS_FAILED)
+        Device.finishDownload(Device.latestDownloadId(), apk, DownloadManager.STATUS_FAILED)
         assertEquals("E_DOWNLOAD", promise.await().code)
         assertEquals(listOf("downloading", "failed"), host.stages())
     }
@@ -115,7 +115,7 @@ class AppUpdaterModuleTest {
             val sha = if (code == "sha256-mismatch") sha256(ByteArray(1)) else null
             val promise = host.call("AppUpdater", "downloadAndInstall", "https://cdn.example.org/u.apk", sha)
             idle()
-            complete(latestRequestId(), bytes)
+            Device.finishDownload(Device.latestDownloadId(), bytes)
             promise.await()
             assertEquals(code, "E_VERIFY", promise.code)
             assertEquals(code, promise.message)
@@ -137,18 +137,18 @@ class AppUpdaterModuleTest {
     @Test fun cancelAndInvalidateStopTheDownload() {
         host.call("AppUpdater", "downloadAndInstall", "https://cdn.example.org/u.apk", null)
         idle()
-        val id = latestRequestId()
+        val id = Device.latestDownloadId()
         assertEquals(true, host.call("AppUpdater", "cancel").await().value)
         assertNull(shadowOf(dm).getRequest(id))
         val before = host.events.size
         setArchive(archive())
-        complete(id, apk)
+        Device.finishDownload(id, apk)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(before, host.events.size)
 
         host.call("AppUpdater", "downloadAndInstall", "https://cdn.example.org/u.apk", null)
         idle()
-        val second = latestRequestId()
+        val second = Device.latestDownloadId()
         host.modules.getValue("AppUpdater").invalidate()
         assertNull(shadowOf(dm).getRequest(second))
     }
@@ -185,21 +185,6 @@ class AppUpdaterModuleTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun latestRequestId(): Long = dm.query(DownloadManager.Query()).use { c ->
-        val ids = generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) else null }.toList()
-        ids.max()
-    }
-
-    /** The download service's part: the file lands where the request points, then completion. */
-    private fun complete(id: Long, bytes: ByteArray, status: Int = DownloadManager.STATUS_SUCCESSFUL) {
-        shadowOf(dm).getRequest(id)?.let {
-            File(shadowOf(it).destination.path!!).writeBytes(bytes)
-            shadowOf(it).status = status
-        }
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-    }
 
     private fun statusEvents() = synchronized(host.events) { host.events.filter { it.first == "AppUpdaterStatus" }.map { it.second } }
     private fun progress() = synchronized(host.events) { host.events.filter { it.first == "AppUpdaterProgress" }.map { it.second } }
