@@ -38,7 +38,6 @@ class AppUpdaterModuleTest {
 
     @Before fun setUp() {
         InstallSessionShadow.written.clear()
-        InstallSessionShadow.status = PackageInstaller.STATUS_SUCCESS
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing(CERT_A)
         host = JsHost()
     }

@@ -1,6 +1,7 @@
 /*
  * The installer's part that Robolectric lacks: keeps what is written into a PackageInstaller
- * session, and answers a commit the way the system does, with EXTRA_STATUS.
+ * session, and answers a commit the way the system does for a granted install: EXTRA_STATUS
+ * STATUS_SUCCESS.
  */
 package com.lorderel
 
@@ -24,11 +25,10 @@ class InstallSessionShadow : ShadowPackageInstaller.ShadowSession() {
     @Implementation
     override fun commit(statusReceiver: IntentSender) {
         statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0,
-            Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
+            Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
     }
 
     companion object {
         val written = ConcurrentHashMap<String, ByteArrayOutputStream>()
-        @Volatile var status = PackageInstaller.STATUS_SUCCESS
     }
 }
