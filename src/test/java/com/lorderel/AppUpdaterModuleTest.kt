@@ -35,6 +35,7 @@ class AppUpdaterModuleTest {
     private val dm get() = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     private lateinit var host: JsHost
     private val apk = ByteArray(4096) { (it * 31).toByte() }
+    private val apkFile get() = File(app.getExternalFilesDir(null), "hdoflix-update.apk")
 
     @Before fun setUp() {
         InstallSessionShadow.written.clear()
@@ -65,7 +66,7 @@ class AppUpdaterModuleTest {
         idle()
         val id = Device.latestDownloadId()
         val request = shadowOf(dm).getRequest(id)
-        assertEquals(File(app.getExternalFilesDir(null), "hdoflix-update.apk").absolutePath,
+        assertEquals(apkFile.absolutePath,
             shadowOf(request).destination.path)
         assertEquals(listOf("downloading"), host.stages())
         assertEquals(mapOf("downloaded" to 0.0, "total" to 0.0, "percent" to -1), progress().last())
@@ -108,9 +109,8 @@ class AppUpdaterModuleTest {
             Triple("signature-mismatch", apk, archive(cert = CERT_B)),
         )
         for ((code, bytes, info) in cases) {
-            val out = File(app.getExternalFilesDir(null), "hdoflix-update.apk")
             if (info != null) setArchive(info)
-            else shadowOf(app.packageManager).setPackageArchiveInfo(out.absolutePath, null)
+            else shadowOf(app.packageManager).setPackageArchiveInfo(apkFile.absolutePath, null)
             val sha = if (code == "sha256-mismatch") sha256(ByteArray(1)) else null
             val promise = host.call("AppUpdater", "downloadAndInstall", "https://cdn.example.org/u.apk", sha)
             idle()
@@ -119,12 +119,12 @@ class AppUpdaterModuleTest {
             assertEquals(code, "E_VERIFY", promise.code)
             assertEquals(code, promise.message)
             assertEquals(mapOf("stage" to "failed", "message" to code), statusEvents().last())
-            assertFalse(code, out.exists())
+            assertFalse(code, apkFile.exists())
         }
     }
 
     @Test fun aVerifiedFileOnDiskIsInstalledWithoutDownloading() {
-        File(app.getExternalFilesDir(null), "hdoflix-update.apk").writeBytes(apk)
+        apkFile.writeBytes(apk)
         setArchive(archive())
         val promise = host.call("AppUpdater", "downloadAndInstall", "https://cdn.example.org/u.apk", sha256(apk))
         assertEquals("committed", promise.await().value)
@@ -153,7 +153,7 @@ class AppUpdaterModuleTest {
     }
 
     @Test fun installerResultsReachJs() {
-        File(app.getExternalFilesDir(null), "hdoflix-update.apk").writeBytes(apk)
+        apkFile.writeBytes(apk)
         setArchive(archive())
         host.call("AppUpdater", "downloadAndInstall", "https://cdn.example.org/u.apk", null).await()
         idle()
@@ -185,11 +185,11 @@ class AppUpdaterModuleTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun statusEvents() = synchronized(host.events) { host.events.filter { it.first == "AppUpdaterStatus" }.map { it.second } }
-    private fun progress() = synchronized(host.events) { host.events.filter { it.first == "AppUpdaterProgress" }.map { it.second } }
+    private fun statusEvents() = host.events("AppUpdaterStatus")
+    private fun progress() = host.events("AppUpdaterProgress")
 
-    private fun setArchive(info: PackageInfo) = shadowOf(app.packageManager).setPackageArchiveInfo(
-        File(app.getExternalFilesDir(null), "hdoflix-update.apk").absolutePath, info)
+    private fun setArchive(info: PackageInfo) =
+        shadowOf(app.packageManager).setPackageArchiveInfo(apkFile.absolutePath, info)
 
     private fun archive(pkg: String = "com.lorderel", version: Long = 2, cert: ByteArray = CERT_A) =
         PackageInfo().apply {

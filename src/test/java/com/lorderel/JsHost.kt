@@ -30,9 +30,11 @@ class JsHost(private val onEvent: (String, Map<String, Any?>) -> Unit = { _, _ -
         })
     }
 
-    fun stages(): List<Any?> = synchronized(events) {
-        events.filter { it.first == "AppUpdaterStatus" }.map { it.second["stage"] }
-    }
+    /** The data of every event of that name, in order. */
+    fun events(name: String): List<Map<String, Any?>> =
+        synchronized(events) { events.filter { it.first == name }.map { it.second } }
+
+    fun stages(): List<Any?> = events("AppUpdaterStatus").map { it["stage"] }
 
     /** Calls module.method(args..., promise) the way the bridge does: by names. */
     fun call(module: String, method: String, vararg args: Any?): JsPromise {
