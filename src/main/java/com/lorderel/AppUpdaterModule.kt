@@ -1,8 +1,9 @@
 /*
  * Runs an in-app self-update for JS: DownloadManager fetches an APK into the app's external files
  * dir, a 500 ms poller reports progress, and a completion receiver hands off to verification and
- * then a PackageInstaller session commit. downloadId, downloadReceiver and poller are the shared
- * state, and cancelInternal clears all three; it runs before every new download and on invalidate.
+ * then a PackageInstaller session commit. downloadId, downloadReceiver, poller and downloadPromise
+ * are the shared state, and cancelInternal clears all four, rejecting the pending promise; it runs
+ * before every new download and on invalidate.
  * Control passes from the JS call to the receiver, then to worker threads for verifying and
  * installing. Every promise is settled by posting to the main looper. Stages go out as
  * AppUpdaterStatus events, progress as AppUpdaterProgress, and the installer's result returns
@@ -67,6 +68,10 @@ class AppUpdaterModule(private val ctx: ReactApplicationContext) : ReactContextB
      * Current poll Runnable, kept so stopPolling can remove its pending posts from the handler.
      */
     private var poller: Runnable? = null
+    /**
+     * Promise of the running download, settled by the receiver or rejected by cancelInternal.
+     */
+    private var downloadPromise: Promise? = null
 
     override fun getName(): String = "AppUpdater"
 
@@ -166,6 +171,7 @@ class AppUpdaterModule(private val ctx: ReactApplicationContext) : ReactContextB
             downloadId = dm.enqueue(req)
             // Never log the raw URL (may carry tokens); host-only is enough.
             Log.i(TAG, "download enqueued id=$downloadId host=${Uri.parse(url).host}")
+            downloadPromise = promise
             emitStatus("downloading")
 
             // ACTION_DOWNLOAD_COMPLETE is broadcast for every DownloadManager job, so the receiver
@@ -179,6 +185,7 @@ class AppUpdaterModule(private val ctx: ReactApplicationContext) : ReactContextB
                     // or broadcast cannot act on the finished job.
                     stopPolling()
                     unregisterDownloadReceiver()
+                    downloadPromise = null
                     onDownloadFinished(dm, out, expectedSha256, promise)
                 }
             }
@@ -294,6 +301,8 @@ class AppUpdaterModule(private val ctx: ReactApplicationContext) : ReactContextB
             } catch (_: Exception) {}
             downloadId = -1L
         }
+        downloadPromise?.let { rejectUi(it, "E_DOWNLOAD", "cancelled") }
+        downloadPromise = null
     }
 
     private fun emit(event: String, data: WritableMap) {
