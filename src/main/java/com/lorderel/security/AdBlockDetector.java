@@ -14,11 +14,8 @@ import java.net.UnknownHostException;
 import java.util.Locale;
 import java.util.Objects;
 
-import o.D2;
-import o.LS;
-import o.RO;
-import o.Yq;
-import o.cB;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
 
 /**
  * AdBlock Detector.
@@ -93,73 +90,73 @@ public final class AdBlockDetector {
     }
 
     // ── Pattern tables ──
-    private static final cB[] blockerDnsHosts = new cB[]{
-        LS.a("adguard-dns.com",        "AdGuard DNS"),
-        LS.a("blokada.org",            "Blokada DNS"),
-        LS.a("pi.hole",                "Pi-hole"),
-        LS.a("pihole",                 "Pi-hole"),
-        LS.a("ahadns.net",             "AhaDNS"),
-        LS.a("blitz.ahadns.com",       "AhaDNS Blitz"),
-        LS.a("alternate-dns.com",      "Alternate DNS"),
-        LS.a("noads.libredns.gr",      "LibreDNS (noads)"),
-        LS.a("adblock.dns.dnswarden",  "DNSWarden (adblock)"),
-        LS.a("adblock.dns.mullvad",    "Mullvad Adblock DNS"),
-        LS.a("extended.dns.mullvad",   "Mullvad Extended DNS"),
-        LS.a("family.dns.mullvad",     "Mullvad Family DNS"),
-        LS.a("all.dns.mullvad",        "Mullvad Full-block DNS"),
-        LS.a("dns.bebasid.com",        "BebasDNS"),
-        LS.a("oisd.dns.bebasid.com",   "BebasDNS OISD"),
-        LS.a("hagezi.dns.bebasid.com", "BebasDNS Hagezi"),
-        LS.a("p2.freedns.controld.com","ControlD (p2 Ads)"),
+    private static final Pair<String, String>[] blockerDnsHosts = new Pair[]{
+        new Pair<>("adguard-dns.com",        "AdGuard DNS"),
+        new Pair<>("blokada.org",            "Blokada DNS"),
+        new Pair<>("pi.hole",                "Pi-hole"),
+        new Pair<>("pihole",                 "Pi-hole"),
+        new Pair<>("ahadns.net",             "AhaDNS"),
+        new Pair<>("blitz.ahadns.com",       "AhaDNS Blitz"),
+        new Pair<>("alternate-dns.com",      "Alternate DNS"),
+        new Pair<>("noads.libredns.gr",      "LibreDNS (noads)"),
+        new Pair<>("adblock.dns.dnswarden",  "DNSWarden (adblock)"),
+        new Pair<>("adblock.dns.mullvad",    "Mullvad Adblock DNS"),
+        new Pair<>("extended.dns.mullvad",   "Mullvad Extended DNS"),
+        new Pair<>("family.dns.mullvad",     "Mullvad Family DNS"),
+        new Pair<>("all.dns.mullvad",        "Mullvad Full-block DNS"),
+        new Pair<>("dns.bebasid.com",        "BebasDNS"),
+        new Pair<>("oisd.dns.bebasid.com",   "BebasDNS OISD"),
+        new Pair<>("hagezi.dns.bebasid.com", "BebasDNS Hagezi"),
+        new Pair<>("p2.freedns.controld.com","ControlD (p2 Ads)"),
     };
 
     /**
      * This list serves two tiers. In strict mode it joins blockerDnsHosts; in tier 2 it needs DNS
      * confirmation.
      */
-    private static final cB[] strictDnsHosts = new cB[]{
-        LS.a("nextdns.io",      "NextDNS"),
-        LS.a("freedns.controld.com", "ControlD"),
-        LS.a("controld.com",    "Control D"),
-        LS.a("rethinkdns.com",  "RethinkDNS"),
-        LS.a("blocky",          "Blocky DNS"),
+    private static final Pair<String, String>[] strictDnsHosts = new Pair[]{
+        new Pair<>("nextdns.io",      "NextDNS"),
+        new Pair<>("freedns.controld.com", "ControlD"),
+        new Pair<>("controld.com",    "Control D"),
+        new Pair<>("rethinkdns.com",  "RethinkDNS"),
+        new Pair<>("blocky",          "Blocky DNS"),
     };
 
-    private static final cB[] vpnBlockerApps = new cB[]{
-        LS.a("com.betafish.adblockplusvpn", "AdBlock VPN"),
+    private static final Pair<String, String>[] vpnBlockerApps = new Pair[]{
+        new Pair<>("com.betafish.adblockplusvpn", "AdBlock VPN"),
     };
 
-    private static final cB[] blockerApps = new cB[]{
-        LS.a("com.adguard.android",               "AdGuard"),
-        LS.a("org.adaway",                        "AdAway"),
-        LS.a("org.blokada.alarm",                 "Blokada"),
-        LS.a("org.blokada.origin.alarm",          "Blokada"),
-        LS.a("org.blokada.sex",                   "Blokada 6"),
-        LS.a("org.blokada.family",                "Blokada Family"),
-        LS.a("com.adlock",                        "AdLock"),
-        LS.a("eu.faircode.netguard",              "NetGuard"),
-        LS.a("org.jak_linux.dns66",               "DNS66"),
-        LS.a("com.julian_klode.dns66",            "DNS66"),
-        LS.a("com.celzero.bravedns",              "RethinkDNS"),
-        LS.a("com.rethinkdns.lite",               "RethinkDNS"),
-        LS.a("pan.alexander.tordnscrypt",         "InviZible Pro"),
-        LS.a("pan.alexander.tordnscrypt.stable",  "InviZible Pro"),
-        LS.a("dnsfilter.android",                 "personalDNSfilter"),
-        LS.a("com.protectstar.dnschanger",        "DNS Changer (ProtectStar)"),
-        LS.a("com.frostnerd.smokescreen",         "Nebulo DNS"),
-        LS.a("com.frostnerd.dnschanger",          "DNS Changer"),
-        LS.a("com.burakgon.dnschanger",           "DNS Changer"),
+    private static final Pair<String, String>[] blockerApps = new Pair[]{
+        new Pair<>("com.adguard.android",               "AdGuard"),
+        new Pair<>("org.adaway",                        "AdAway"),
+        new Pair<>("org.blokada.alarm",                 "Blokada"),
+        new Pair<>("org.blokada.origin.alarm",          "Blokada"),
+        new Pair<>("org.blokada.sex",                   "Blokada 6"),
+        new Pair<>("org.blokada.family",                "Blokada Family"),
+        new Pair<>("com.adlock",                        "AdLock"),
+        new Pair<>("eu.faircode.netguard",              "NetGuard"),
+        new Pair<>("org.jak_linux.dns66",               "DNS66"),
+        new Pair<>("com.julian_klode.dns66",            "DNS66"),
+        new Pair<>("com.celzero.bravedns",              "RethinkDNS"),
+        new Pair<>("com.rethinkdns.lite",               "RethinkDNS"),
+        new Pair<>("pan.alexander.tordnscrypt",         "InviZible Pro"),
+        new Pair<>("pan.alexander.tordnscrypt.stable",  "InviZible Pro"),
+        new Pair<>("dnsfilter.android",                 "personalDNSfilter"),
+        new Pair<>("com.protectstar.dnschanger",        "DNS Changer (ProtectStar)"),
+        new Pair<>("com.frostnerd.smokescreen",         "Nebulo DNS"),
+        new Pair<>("com.frostnerd.dnschanger",          "DNS Changer"),
+        new Pair<>("com.burakgon.dnschanger",           "DNS Changer"),
     };
 
     /**
      * Used by checkVpnWithAdApp and as part of the combined list in checkLocalVpn.
      */
-    private static final cB[] vpnAdApps = new cB[]{
-        LS.a("com.adguard.android",      "AdGuard"),
-        LS.a("com.adguard.vpn",          "AdGuard VPN"),
-        LS.a("org.blokada.alarm",        "Blokada"),
-        LS.a("org.blokada.sex",          "Blokada 6"),
-        LS.a("com.betafish.adblockplusvpn", "AdBlock VPN"),
+    private static final Pair<String, String>[] vpnAdApps = new Pair[]{
+        new Pair<>("com.adguard.android",      "AdGuard"),
+        new Pair<>("com.adguard.vpn",          "AdGuard VPN"),
+        new Pair<>("org.blokada.alarm",        "Blokada"),
+        new Pair<>("org.blokada.sex",          "Blokada 6"),
+        new Pair<>("com.betafish.adblockplusvpn", "AdBlock VPN"),
     };
 
     /**
@@ -186,11 +183,11 @@ public final class AdBlockDetector {
     };
 
     // ── Helpers ──
-    private final DetectionResult checkApps(Context context, cB[] map, boolean strict) {
+    private final DetectionResult checkApps(Context context, Pair<String, String>[] map, boolean strict) {
         PackageManager pm = context.getPackageManager();
-        for (cB e : map) {
-            String pkg = (String) e.a();
-            String name = (String) e.b();
+        for (Pair<String, String> e : map) {
+            String pkg = e.getFirst();
+            String name = e.getSecond();
             try {
                 // The first installed package in table order decides the reported name. A missing
                 // package throws NameNotFoundException and the loop goes on.
@@ -230,11 +227,10 @@ public final class AdBlockDetector {
             }
 
             PackageManager pm = context.getPackageManager();
-            Object[] allAds = D2.p(D2.p(vpnBlockerApps, blockerApps), vpnAdApps);
-            cB matched = null;
-            for (Object item : allAds) {
-                cB e = (cB) item;
-                String pkg = (String) e.a();
+            Pair<String, String>[] allAds = ArraysKt.plus(ArraysKt.plus(vpnBlockerApps, blockerApps), vpnAdApps);
+            Pair<String, String> matched = null;
+            for (Pair<String, String> e : allAds) {
+                String pkg = e.getFirst();
                 try {
                     pm.getPackageInfo(pkg, 0);
                     matched = e; break;
@@ -242,7 +238,7 @@ public final class AdBlockDetector {
             }
             // The label comes from the first installed package in the combined list. If none is
             // installed, a generic label is used, but the detection still stands.
-            String detail = (matched != null) ? (String) matched.d() : null;
+            String detail = (matched != null) ? matched.getSecond() : null;
             if (detail == null) {
                 detail = "مانع إعلانات (VPN محلّي)";
             }
@@ -253,7 +249,7 @@ public final class AdBlockDetector {
         }
     }
 
-    private final DetectionResult checkPrivateDns(Context context, cB[] map, boolean strict) {
+    private final DetectionResult checkPrivateDns(Context context, Pair<String, String>[] map, boolean strict) {
         // getPrivateDnsServerName needs API 28. Below that, every private DNS tier yields nothing.
         if (Build.VERSION.SDK_INT < 28) return null;
         try {
@@ -271,15 +267,15 @@ public final class AdBlockDetector {
             String h = hostname.toLowerCase(Locale.ROOT);
             // This is checked before the list, so a hostname matching "unfiltered" is never
             // reported, even if it also matches a blocker entry.
-            if (RO.I(h, "unfiltered", false, 2, null)) return null;
-            cB matched = null;
-            for (cB e : map) {
-                if (RO.I(h, (CharSequence) e.c(), false, 2, null)) {
+            if (h.contains("unfiltered")) return null;
+            Pair<String, String> matched = null;
+            for (Pair<String, String> e : map) {
+                if (h.contains(e.getFirst())) {
                     matched = e; break;
                 }
             }
             if (matched != null) {
-                return new DetectionResult(true, (String) matched.d(), "Private DNS");
+                return new DetectionResult(true, matched.getSecond(), "Private DNS");
             }
         } catch (Exception e) {
             Log.e("HDFLIX/AdBlock", "checkPrivateDns failed: " + e.getMessage());
@@ -309,7 +305,7 @@ public final class AdBlockDetector {
             String hostLower = dnsServerName.toLowerCase(Locale.ROOT);
             String matchedNonBlocking = null;
             for (String h : nonBlockingDnsHosts) {
-                if (RO.I(hostLower, h, false, 2, null)) {
+                if (hostLower.contains(h)) {
                     matchedNonBlocking = h; break;
                 }
             }
@@ -319,14 +315,13 @@ public final class AdBlockDetector {
                 return null;
             }
 
-            cB knownBlocker = null;
-            for (Object item : D2.p(blockerDnsHosts, strictDnsHosts)) {
-                cB e = (cB) item;
-                if (RO.I(hostLower, (CharSequence) e.c(), false, 2, null)) {
+            Pair<String, String> knownBlocker = null;
+            for (Pair<String, String> e : ArraysKt.plus(blockerDnsHosts, strictDnsHosts)) {
+                if (hostLower.contains(e.getFirst())) {
                     knownBlocker = e; break;
                 }
             }
-            String label = (knownBlocker != null) ? (String) knownBlocker.d() : null;
+            String label = (knownBlocker != null) ? knownBlocker.getSecond() : null;
             if (label == null) {
                 label = dnsServerName;
             }
@@ -352,9 +347,9 @@ public final class AdBlockDetector {
             if (!hasVpnTransport) return null;
 
             PackageManager pm = context.getPackageManager();
-            for (cB e : vpnAdApps) {
-                String pkg = (String) e.a();
-                String name = (String) e.b();
+            for (Pair<String, String> e : vpnAdApps) {
+                String pkg = e.getFirst();
+                String name = e.getSecond();
                 try {
                     pm.getPackageInfo(pkg, 0);
                     return new DetectionResult(true, name, "VPN + App");
@@ -451,10 +446,10 @@ public final class AdBlockDetector {
             for (InetAddress a : addrs) {
                 String hostAddress = a.getHostAddress();
                 if (hostAddress == null) continue;
-                boolean isSinkhole = Yq.b(hostAddress, "0.0.0.0")
-                    || RO.D(hostAddress, "127.", false, 2, null)
-                    || Yq.b(hostAddress, "::")
-                    || Yq.b(hostAddress, "::1");
+                boolean isSinkhole = hostAddress.equals("0.0.0.0")
+                    || hostAddress.startsWith("127.")
+                    || hostAddress.equals("::")
+                    || hostAddress.equals("::1");
                 if (isSinkhole) {
                     return new DnsResult(true, true, "مانع إعلانات DNS",
                         "sinkhole:" + hostAddress);
