@@ -215,8 +215,8 @@ public final class AdBlockDetector {
             boolean hasTransportVpn = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
             // A network without NET_CAPABILITY_NOT_VPN is treated as VPN even when TRANSPORT_VPN
             // is absent.
-            boolean notVpn = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
-            boolean isVpn = hasTransportVpn || notVpn;
+            boolean lacksNotVpnCapability = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+            boolean isVpn = hasTransportVpn || lacksNotVpnCapability;
             if (!isVpn) return null;
 
             // A VPN alone is not enough. DNS behaviour must also show blocking, and this runs even
@@ -377,7 +377,7 @@ public final class AdBlockDetector {
 
     private final boolean resolves(String host) {
         try {
-            InetAddress[] addrs = java.net.InetAddress.getAllByName(host);
+            InetAddress[] addrs = InetAddress.getAllByName(host);
             // Any failure, including an empty answer, counts as "does not resolve". These lookups
             // block, so detect2 has to run off the main thread. There, Android rejects network
             // access, and every DNS check would quietly report no blocking.
@@ -428,21 +428,21 @@ public final class AdBlockDetector {
 
     private final DnsResult checkDnsBehavior() {
         DnsResult result;
-        int anyResolves = 0;
+        int resolvedCount = 0;
         for (String d : referenceDomains) {
-            if (resolves(d)) anyResolves++;
+            if (resolves(d)) resolvedCount++;
         }
         // At least two of the three reference domains must resolve. With 1 of 3 resolving, DNS is
         // taken as offline or broken and the result is "not blocked", so a dead network can't pass
         // for ad blocking.
-        if (anyResolves < 2) {
+        if (resolvedCount < 2) {
             // DNS broken or offline: skip
             return new DnsResult(false, false, null, "reference_failed");
         }
         try {
             // An UnknownHostException here counts as blocking (nxdomain, not a sinkhole). Any
             // other exception counts as not blocked.
-            InetAddress[] addrs = java.net.InetAddress.getAllByName("pagead2.googlesyndication.com");
+            InetAddress[] addrs = InetAddress.getAllByName("pagead2.googlesyndication.com");
             for (InetAddress a : addrs) {
                 String hostAddress = a.getHostAddress();
                 if (hostAddress == null) continue;
