@@ -192,7 +192,7 @@ class AppUpdaterModule(private val ctx: ReactApplicationContext) : ReactContextB
             val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
             // API 33+ requires an explicit export flag at registration; the completion broadcast
             // comes from the system download service, so the receiver is registered as exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ctx.registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
             } else {
                 @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -431,11 +431,11 @@ class AppUpdaterModule(private val ctx: ReactApplicationContext) : ReactContextB
     }
 
     private fun versionCodeOf(pi: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode
         else @Suppress("DEPRECATION") pi.versionCode.toLong()
 
     private fun sigFlags(): Int =
-        if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
         else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
     /**
@@ -444,7 +444,7 @@ class AppUpdaterModule(private val ctx: ReactApplicationContext) : ReactContextB
      */
     private fun signerDigests(pi: PackageInfo?): Set<String> {
         if (pi == null) return emptySet()
-        val sigs: Array<Signature>? = if (Build.VERSION.SDK_INT >= 28) {
+        val sigs: Array<Signature>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val si = pi.signingInfo ?: return emptySet()
             if (si.hasMultipleSigners()) si.apkContentsSigners
             else si.signingCertificateHistory
@@ -512,7 +512,7 @@ class AppUpdaterModule(private val ctx: ReactApplicationContext) : ReactContextB
         // Android 12+ (S): ask the system not to require user action for this
         // self-update; it may still show a confirmation. (API 31 = S.)
         @Suppress("InlinedApi")
-        if (Build.VERSION.SDK_INT >= /* S */ 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Available from API 31 only, hence the version check.
             params.setRequireUserAction(
                 PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
@@ -541,7 +541,7 @@ class AppUpdaterModule(private val ctx: ReactApplicationContext) : ReactContextB
             @Suppress("InlinedApi")
             val piFlags =
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val pendingIntent = PendingIntent.getBroadcast(
                 ctx, sessionId, intent, piFlags)
             session.commit(pendingIntent.intentSender)

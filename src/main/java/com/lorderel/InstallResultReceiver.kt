@@ -31,7 +31,7 @@ class InstallResultReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // The system needs user consent. Launch the confirmation dialog now,
                 // and also tell JS so it can show a prompt / retry.
-                val confirm = if (Build.VERSION.SDK_INT >= 33)
+                val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     // The typed overload exists only from API 33; older devices use the deprecated
                     // untyped lookup.
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)

@@ -251,7 +251,7 @@ public final class AdBlockDetector {
 
     private final DetectionResult checkPrivateDns(Context context, Pair<String, String>[] map, boolean strict) {
         // getPrivateDnsServerName needs API 28. Below that, every private DNS tier yields nothing.
-        if (Build.VERSION.SDK_INT < 28) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return null;
         try {
             Object cmObj = context.getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager cm = (cmObj instanceof ConnectivityManager) ? (ConnectivityManager) cmObj : null;
@@ -284,7 +284,7 @@ public final class AdBlockDetector {
     }
 
     private final DetectionResult checkStrictPrivateDns(Context context) {
-        if (Build.VERSION.SDK_INT < 28) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return null;
         try {
             Object cmObj = context.getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager cm = (cmObj instanceof ConnectivityManager) ? (ConnectivityManager) cmObj : null;
